@@ -43,6 +43,8 @@ class TvBrandActivityTest : BoardTestBase() {
 
     private fun names(list: List<TvMarkVo>?) = list.orEmpty().map { it.numberName }
 
+    private fun boardNames(tvOperate: TvOperate) = names(tvOperate.prepareTvMarkVoList) + names(tvOperate.waitTvMarkVoList)
+
     @Test
     fun posTerminalLineReachesThePage() {
         val activity = startBoard()
@@ -64,9 +66,9 @@ class TvBrandActivityTest : BoardTestBase() {
         for ((type, kept) in listOf(2325 to listOf("B1"), 2326 to listOf("A1"), 2327 to emptyList())) {
             activity.refreshH5(operate(type, listOf(mark("A1", 0, 0)), listOf(mark("B1", 0, 0))), false, 666)
             // The page gets the operate as it came; the saved board has the lists cleared.
-            assertEquals("$type", listOf("A1", "B1"), names(sentOperate(activity).prepareTvMarkVoList) + names(sentOperate(activity).waitTvMarkVoList))
+            assertEquals("$type", listOf("A1", "B1"), boardNames(sentOperate(activity)))
             val saved = GsonUtil.getInstance().fromJson(app.readSp("last_tv_operate"), TvOperate::class.java)
-            assertEquals("$type", kept, names(saved.prepareTvMarkVoList) + names(saved.waitTvMarkVoList))
+            assertEquals("$type", kept, boardNames(saved))
             assertEquals("$type", type == 2325, app.readSp("tv_call_list") != null)
         }
     }
