@@ -49,10 +49,10 @@ class ShowScreenActivityPieTest {
 
     private fun webview(activity: ShowScreenActivityPie): WebView = activity.findViewById(R.id.webview)
 
-    private class Request(private vararg val wanted: String) : PermissionRequest() {
+    private class Request(private vararg val wanted: String, private val origin: String = "https://screen.example/") : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse("https://screen.example")
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = arrayOf(*wanted)
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { denied = true }
@@ -101,6 +101,10 @@ class ShowScreenActivityPieTest {
         val held = Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         chrome.onPermissionRequest(held)
         assertNotNull(held.granted)
+        val elsewhere = Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, origin = "https://other.example/")
+        chrome.onPermissionRequest(elsewhere)
+        assertTrue(elsewhere.denied)
+        assertNull(elsewhere.granted)
 
         val refused = Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         chrome.onPermissionRequest(refused)
@@ -117,7 +121,8 @@ class ShowScreenActivityPieTest {
         chrome.onGeolocationPermissionsShowPrompt("https://screen.example", callback)
         answer(activity, true)
         chrome.onGeolocationPermissionsShowPrompt("https://screen.example", callback)
-        assertEquals(listOf(false, true, true), answers)
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", callback)
+        assertEquals(listOf(false, true, true, false), answers)
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
@@ -378,7 +379,7 @@ open class ShowScreenActivityPie : BaseActivity() {
     private fun handleWebPermissionRequest(request: PermissionRequest) {
         putBuglyUserData("h5_permission_origin", request.origin.toString())
         putBuglyUserData("h5_permission_resources", request.resources.joinToString(","))
-        if (!isTvKdsBoardFlavor()) {
+        if (!isTvKdsBoardFlavor() || !isBoardPageOrigin(request.origin)) {
             request.deny()
             return
         }
@@ -416,7 +417,7 @@ open class ShowScreenActivityPie : BaseActivity() {
         callback: GeolocationPermissions.Callback
     ) {
         putBuglyUserData("h5_geo_origin", origin)
-        if (!isTvKdsBoardFlavor()) {
+        if (!isTvKdsBoardFlavor() || !isBoardPageOrigin(Uri.parse(origin))) {
             callback.invoke(origin, false, false)
             return
         }
@@ -439,6 +440,13 @@ open class ShowScreenActivityPie : BaseActivity() {
 
         val allow = isTvKdsBoardFlavor() && hasLocationPermission()
         callback.invoke(origin, allow, false)
+    }
+
+    /** Only the board page's own origin (scheme, host and port of [url]) is given capture or location. */
+    private fun isBoardPageOrigin(origin: Uri): Boolean {
+        val page = Uri.parse(url)
+        return origin.scheme.equals(page.scheme, ignoreCase = true) &&
+                origin.host.equals(page.host, ignoreCase = true) && origin.port == page.port
     }
 
     private fun getGrantableWebResources(resources: Array<out String>): Array<String> {

@@ -38,6 +38,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
     private var isOnPageFinished: Boolean = false
 
     private var mediaPlayer: MediaPlayer? = null
+    private var mediaFile: File? = null
 
     private val logs = mutableListOf<String>()
 
@@ -348,6 +349,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
                 }
             }
             mediaPlayer = null
+            mediaFile?.delete()
 
             // Base64 解码
             val audioData = Base64.decode(base64Voice, Base64.DEFAULT)
@@ -355,7 +357,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
             // 创建临时文件（优先使用 .wav，如果不行可改为 .mp3）
             val ext = ".wav"
             // With no directory given, the file goes in the default temp directory. It is deleted
-            // only in the completion listener.
+            // when playback completes or fails, or when the next call replaces the player.
             val tmpFile = File.createTempFile("app_tts_", ext)
             addLog("createTempFile $ext")
 
@@ -374,6 +376,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
             // missed.
             val player = MediaPlayer().also {
                 mediaPlayer = it
+                mediaFile = tmpFile
                 it.setOnPreparedListener { mpSelf ->
                     onPrepared?.onPrepared(mpSelf)
                     try {
@@ -400,9 +403,10 @@ class TvBrandActivity : ShowScreenActivityPie() {
                     mediaPlayer = null
                 }
                 // Returning true marks the error as handled, so the completion listener does not
-                // run and the temp file is not deleted there.
+                // run; the temp file is deleted here instead.
                 it.setOnErrorListener { _, what, extra ->
                     addLog("MediaPlayer Error what=$what extra=$extra")
+                    tmpFile.delete()
                     true
                 }
             }
