@@ -37,9 +37,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
         else:
             folder = os.path.join(STORE, os.path.basename(str(device)))
             os.makedirs(folder, exist_ok=True)
-            with open(os.path.join(folder, os.path.basename(str(name))), "w", encoding="utf-8") as f:
+            path = os.path.join(folder, os.path.basename(str(name)))
+            with open(path, "w", encoding="utf-8") as f:
                 f.write(str(content))
-            print("stored", os.path.join(folder, os.path.basename(str(name))), flush=True)
+            print("stored", path, flush=True)
             answer = {"success": True}
         send_json(self, answer)
 
