@@ -107,14 +107,14 @@ class TvBrandActivity : ShowScreenActivityPie() {
             if (findViewById<RelativeLayout>(R.id.operate_rl).visibility == View.GONE) {
                 if (KeyEvent.KEYCODE_DPAD_LEFT == event.keyCode || KeyEvent.KEYCODE_DPAD_RIGHT == event.keyCode || KeyEvent.KEYCODE_DPAD_UP == event.keyCode || KeyEvent.KEYCODE_DPAD_DOWN == event.keyCode) {
                     if (isActive) {
-                        webview?.evaluateJavascript("javascript:moveDownKey()", ValueCallback<String> { })
+                        webview.evaluateJavascript("javascript:moveDownKey()", ValueCallback<String> { })
                     }
                     return true
                 }
 
                 if (KeyEvent.KEYCODE_ENTER == event.keyCode || KeyEvent.KEYCODE_DPAD_CENTER == event.keyCode) {
                     if (isActive) {
-                        webview?.evaluateJavascript("javascript:refreshScreen()", ValueCallback<String> { })
+                        webview.evaluateJavascript("javascript:refreshScreen()", ValueCallback<String> { })
                     }
                     return true
                 }
@@ -282,8 +282,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
                             addLog("呼叫API返回content null")
                         }
                     } else {
-                        val errorMsg = data.allErrorMessage
-                        showToast(errorMsg)
+                        showToast(data.allErrorMessage)
                         addLog("呼叫API返回错误信息：${data.allErrorMessage}")
                     }
                 }.setErrorListener {
@@ -306,7 +305,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
         map["pit"] = 5
         map["sign"] = "YOUR_SIGN"
         map["txt"] = "1001请取餐"
-        addLog("呼叫文本：${"1001请取餐"}")
+        addLog("呼叫文本：1001请取餐")
         ApiHelper.post("https://speech-api.example/speechsynthesis/voice/getForKds", map, "")
             .setSuccessListener { data: ApiRespondData ->
                 if (data.isSuccess) {
@@ -318,8 +317,7 @@ class TvBrandActivity : ShowScreenActivityPie() {
                         addLog("呼叫API返回content null")
                     }
                 } else {
-                    val errorMsg = data.allErrorMessage
-                    showToast(errorMsg)
+                    showToast(data.allErrorMessage)
                     addLog("呼叫API返回错误信息：${data.allErrorMessage}")
                 }
             }.setErrorListener {
