@@ -517,8 +517,7 @@ open class ShowScreenActivityPie : BaseActivity() {
     }
 
     private fun updateUrl() {
-        val key = "URL"
-        val url = intent.getStringExtra(key)
+        val url = intent.getStringExtra("URL")
 
         if (url != null) {
             this.url = url
